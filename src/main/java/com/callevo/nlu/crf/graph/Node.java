@@ -44,9 +44,10 @@ public class Node implements Serializable {
 	}
 	
 	/**
-	 * initNode keeps its default 0 here. Only prevNode is set, to a bare Node.
+	 * Stores initNode and sets prevNode to a bare Node.
 	 */
 	public Node(int initNode) {
+		this.initNode = initNode;
 		this.prevNode = new Node();
 	}
 

@@ -28,6 +28,10 @@ public class Path implements Serializable {
 		return rightNode;
 	}
 
+	public void setRightNode(Node rightNode) {
+		this.rightNode = rightNode;
+	}
+
 	public double getCostTransition() {
 		return costTransition;
 	}

@@ -7,6 +7,7 @@ import com.callevo.nlu.crf.utils.Utils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -101,8 +102,7 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 
 	private void buildFeatures() {
 		int sizeOfUnigram = model.getNumberOfUnigram();
-		if (sizeOfUnigram == 0)
-			return;
+		// Every word gets its own list, empty when the model knows none of its features.
 		for (int i = 0; i < numWords; i++) {
 			List<Integer> idList = new ArrayList<Integer>();
 			for (int j = 0; j < sizeOfUnigram; j++) {
@@ -112,13 +112,10 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 					idList.add(index);
 				}
 			}
-			if (idList.size() > 0)
-				unigramIndexList.add(idList);
+			unigramIndexList.add(idList);
 		}
 
 		int sizeOfBigram = model.getNumberOfBigram();
-		if (sizeOfBigram == 0)
-			return;
 		for (int i = 0; i < numWords; i++) {
 			List<Integer> idList = new ArrayList<Integer>();
 			for (int j = 0; j < sizeOfBigram; j++) {
@@ -128,8 +125,7 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 					idList.add(index);
 				}
 			}
-			if (idList.size() > 0)
-				bigramIndexList.add(idList);
+			bigramIndexList.add(idList);
 		}
 
 	}
@@ -161,33 +157,32 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 	}
 
 	private void beamSearch() {
-		FixedSizeNodePriorityQueue rightNodes = new FixedSizeNodePriorityQueue(beamWidth);
-
 		// The first column is not pruned, so every tag of word 0 is a candidate predecessor.
-		Iterable<Node> leftNodes = Arrays.asList(nodes[0]); //set the left val as the node[0]
+		FixedSizeNodePriorityQueue leftNodes = new FixedSizeNodePriorityQueue(numTags);
+		for (Node first : nodes[0]) {
+			leftNodes.add(first);
+		}
 		for (int w = 1; w < numWords; w++) {
+			FixedSizeNodePriorityQueue rightNodes = new FixedSizeNodePriorityQueue(beamWidth);
 			for (Node left : leftNodes) { //go across left nodes 
 				for (Node right : nodes[w]) { //set right node
 					double newPathCost = left.bestPathCost + edgeCost(w, left.tag, right.tag) + right.cost;
-					// Keeps the predecessor that gives the highest total score so far.
-					if (right.bestPathCost < newPathCost) {
+					// Keeps the predecessor that gives the highest total score, whatever its sign.
+					if (right.bestNode == null || right.bestPathCost < newPathCost) {
 						right.bestPathCost = newPathCost;
 						right.bestNode = left;
 					}
-					// The same right node is offered once per left node, and the queue ignores the
-					// repeats.
-					rightNodes.add(right);
 				}
 			}
-			// Survivors of this column become the predecessors for the next word.
-			if (w < numWords - 1) {
-				leftNodes = rightNodes;
-				rightNodes = new FixedSizeNodePriorityQueue(beamWidth);
-			} else {
-				// only take the best node on the last column
-				predictedTags = getMostLikelyTags(rightNodes.remove());
+			// A node is offered once, when its best predecessor is final.
+			for (Node right : nodes[w]) {
+				rightNodes.add(right);
 			}
+			// Survivors of this column become the predecessors for the next word.
+			leftNodes = rightNodes;
 		}
+		// only take the best node on the last column
+		predictedTags = getMostLikelyTags(leftNodes.remove());
 	}
 
 	private class FixedSizeNodePriorityQueue implements Iterable<Node> {
@@ -197,21 +192,16 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 
 		public FixedSizeNodePriorityQueue(int n) {
 			maxSize = n;
-			// A higher bestPathCost sorts first, so peek and remove return the highest-scoring
-			// node.
+			// A lower bestPathCost sorts first, so peek gives the node that a full queue drops.
 			queue = new PriorityQueue<Node>(n, new Comparator<Node>() {
 				@Override
 				public int compare(Node n1, Node n2) {
-					return n1.bestPathCost > n2.bestPathCost ? -1 : 1;
+					return n1.bestPathCost < n2.bestPathCost ? -1 : 1;
 				}
 			});
 		}
 
 		public void add(Node node) {
-			// Node defines no equals, so this is an identity check.
-			if (queue.contains(node)) {
-				return;
-			}
 			if (queue.size() < maxSize) {
 				queue.add(node);
 			} else if (queue.peek().bestPathCost < node.bestPathCost) {
@@ -220,8 +210,13 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 			}
 		}
 
+		/**
+		 * Removes and returns the highest-scoring node.
+		 */
 		public Node remove() {
-			return queue.poll();
+			Node best = Collections.max(queue, queue.comparator());
+			queue.remove(best);
+			return best;
 		}
 
 		@Override

@@ -92,35 +92,30 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 
 		int sizeOfUnigram = model.getNumberOfUnigram();
 		int sizeOfObservation = observationsList.size();
-		if (sizeOfUnigram > 0) {
-			for (int i = 0; i < sizeOfObservation; i++) {
-				List<Integer> idList = new ArrayList<Integer>();
-				for (int j = 0; j < sizeOfUnigram; j++) {
-					String valueBasedOnUnigram = getFeatureValue(i, model.getUnigramTemplate(j));				
-					int index = model.getFeatureId(valueBasedOnUnigram);
-					if (index != -1) {
-						idList.add(index);
-					}
+		// Every word gets its own list, empty when the model knows none of its features.
+		for (int i = 0; i < sizeOfObservation; i++) {
+			List<Integer> idList = new ArrayList<Integer>();
+			for (int j = 0; j < sizeOfUnigram; j++) {
+				String valueBasedOnUnigram = getFeatureValue(i, model.getUnigramTemplate(j));				
+				int index = model.getFeatureId(valueBasedOnUnigram);
+				if (index != -1) {
+					idList.add(index);
 				}
-				if (idList.size() > 0)
-					unigramIndexList.add(idList);
 			}
+			unigramIndexList.add(idList);
 		}
 
 		int sizeOfBigram = model.getNumberOfBigram();
-		if (sizeOfBigram > 0) {
-			for (int i = 0; i < sizeOfObservation; i++) {
-				List<Integer> idList = new ArrayList<Integer>();
-				for (int j = 0; j < sizeOfBigram; j++) {
-					String valueBasedOnBigram = getFeatureValue(i, model.getBigramTemplate(j));
-					int index = model.getFeatureId(valueBasedOnBigram);
-					if (index != -1) {
-						idList.add(index);
-					}
+		for (int i = 0; i < sizeOfObservation; i++) {
+			List<Integer> idList = new ArrayList<Integer>();
+			for (int j = 0; j < sizeOfBigram; j++) {
+				String valueBasedOnBigram = getFeatureValue(i, model.getBigramTemplate(j));
+				int index = model.getFeatureId(valueBasedOnBigram);
+				if (index != -1) {
+					idList.add(index);
 				}
-				if (idList.size() > 0)
-					bigramIndexList.add(idList);
 			}
+			bigramIndexList.add(idList);
 		}
 	}
 

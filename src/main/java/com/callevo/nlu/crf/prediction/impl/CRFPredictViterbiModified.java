@@ -87,40 +87,33 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 	public void buildFeature() {
 		int sizeOfUnigram = model.getNumberOfUnigram();
 		int sizeOfObservation = observationsList.size();
-		if (sizeOfUnigram > 0) {
-			for (int i = 0; i < sizeOfObservation; i++)  {
-				List<Integer> idList = new ArrayList<Integer> ();
+		// Every position gets its own list, empty when the model knows none of its features.
+		for (int i = 0; i < sizeOfObservation; i++)  {
+			List<Integer> idList = new ArrayList<Integer> ();
+			
+			for (int j = 0; j < sizeOfUnigram; j++) {
+				String valueBasedOnUnigram = getFeatureValue(i, model.getUnigramTemplate(j));
+				// Features the model does not know are dropped, so they add no weight.
+				int index = model.getFeatureId(valueBasedOnUnigram); // retrieve index: -1 if not found
+				if (index != -1) {
+					idList.add(index);
+				}
 				
-				for (int j = 0; j < sizeOfUnigram; j++) {
-					String valueBasedOnUnigram = getFeatureValue(i, model.getUnigramTemplate(j));
-					// Features the model does not know are dropped, so they add no weight.
-					int index = model.getFeatureId(valueBasedOnUnigram); // retrieve index: -1 if not found
-					if (index != -1) {
-						idList.add(index);
-					}
-					
-				}
-				if (idList.size() > 0) {
-					unigramIndexList.add(idList);
-				}
 			}
+			unigramIndexList.add(idList);
 		}
 			
 		int sizeOfBigram = model.getNumberOfBigram();
-		if (sizeOfBigram > 0) {
-			for (int i = 0; i < sizeOfObservation; i++)  {
-				List<Integer> idList = new ArrayList<Integer> ();
-				for (int j = 0; j < sizeOfBigram; j++) {
-					String valueBasedOnBigram = getFeatureValue(i, model.getBigramTemplate(j));
-					int index = model.getFeatureId(valueBasedOnBigram);
-					if (index != -1) {
-						idList.add(index);
-					}
-				}
-				if (idList.size() > 0) {
-					bigramIndexList.add(idList);
+		for (int i = 0; i < sizeOfObservation; i++)  {
+			List<Integer> idList = new ArrayList<Integer> ();
+			for (int j = 0; j < sizeOfBigram; j++) {
+				String valueBasedOnBigram = getFeatureValue(i, model.getBigramTemplate(j));
+				int index = model.getFeatureId(valueBasedOnBigram);
+				if (index != -1) {
+					idList.add(index);
 				}
 			}
+			bigramIndexList.add(idList);
 		}			
 	}
 	
@@ -141,7 +134,11 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 					for (int k = 0; k < sizeOfLabelNumber; k++) {
 						// Left paths are added in label order, so path k always starts from
 						// graph[i-1][k]. Viterbi relies on that when it pairs them.
-						leftPath.add(new Path(graph[i - 1][k]));
+						// The path is also a right path of its left node, which calcBeta sums over.
+						Path path = new Path(graph[i - 1][k]);
+						path.setRightNode(node);
+						graph[i - 1][k].getRightPaths().add(path);
+						leftPath.add(path);
 					}
 				}
 				node.setLeftPaths(leftPath);
@@ -377,6 +374,7 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 		
 		List<String> labels = new ArrayList<String> ();
 		for (int i = 0; i < observationsList.size(); i++) {
+			labels.add(getObservation(i) + TAB_CHARACTER + model.getLabels(resultId.get(i)));
 		}
 		return labels;
 	}
