@@ -53,96 +53,99 @@ public class Model implements Serializable {
 		
 		FileReader fstream = new FileReader(inputFileModel);
 		BufferedReader reader = new BufferedReader(fstream);
-		String line = "";
-		StringTokenizer parse;
+		try {
+			String line = "";
+			StringTokenizer parse;
 		
-		// get version
-		line = reader.readLine();
-		// Splits on spaces and colons and parses the second token. A missing token or a
-		// non-integer throws.
-		parse = new StringTokenizer(line, " :");
-		parse.nextToken(); // skip the key
-		this.version = Integer.parseInt(parse.nextToken());
+			// get version
+			line = reader.readLine();
+			// Splits on spaces and colons and parses the second token. A missing token or a
+			// non-integer throws.
+			parse = new StringTokenizer(line, " :");
+			parse.nextToken(); // skip the key
+			this.version = Integer.parseInt(parse.nextToken());
 		 
-		// get CostFactor
-		line = reader.readLine();
-		parse = new StringTokenizer(line, " :");
-		parse.nextToken(); // skip the key
-		this.costFactor = Integer.parseInt(parse.nextToken());
+			// get CostFactor
+			line = reader.readLine();
+			parse = new StringTokenizer(line, " :");
+			parse.nextToken(); // skip the key
+			this.costFactor = Integer.parseInt(parse.nextToken());
 		
-		// get Max id
-		line = reader.readLine();
-		parse = new StringTokenizer(line, " :");
-		parse.nextToken(); // skip the key
-		this.maxId = Integer.parseInt(parse.nextToken());
+			// get Max id
+			line = reader.readLine();
+			parse = new StringTokenizer(line, " :");
+			parse.nextToken(); // skip the key
+			this.maxId = Integer.parseInt(parse.nextToken());
 		
-		// get Number Of Features
-		line = reader.readLine();
-		parse = new StringTokenizer(line, " :");
-		parse.nextToken(); // skip the key
-		this.numberOfFeature = Integer.parseInt(parse.nextToken());
+			// get Number Of Features
+			line = reader.readLine();
+			parse = new StringTokenizer(line, " :");
+			parse.nextToken(); // skip the key
+			this.numberOfFeature = Integer.parseInt(parse.nextToken());
 		
-		// get labels
-		line = reader.readLine();
-		// The line read just above is dropped, so labels begin on the line after it.
-		while(true){
-			// readLine gives null at end of file, so trim throws if this section has no blank
-			// terminator. The same holds for the template and feature sections.
-			line = reader.readLine().trim();
-			if(line.isEmpty()){
-				break;
-			}else{
-				this.labels.add(line);
-			}
-		}
-		
-		// get unigram
-		while(true){
-			line = reader.readLine().trim();
-			if(line.isEmpty()){
-				break;
-			}else{
-				// Templates starting with U become unigrams and those starting with B become
-				// bigrams. Any other line is dropped.
-				if(line.charAt(0) == 'U'){
-					this.unigrams.add(line);
-				}else if(line.charAt(0) == 'B'){
-					this.bigrams.add(line);
+			// get labels
+			line = reader.readLine();
+			// The line read just above is dropped, so labels begin on the line after it.
+			while(true){
+				// readLine gives null at end of file, so trim throws if this section has no blank
+				// terminator. The same holds for the template and feature sections.
+				line = reader.readLine().trim();
+				if(line.isEmpty()){
+					break;
+				}else{
+					this.labels.add(line);
 				}
 			}
-		}
 		
-		// get features
-		while(true){
-			line = reader.readLine().trim();
-			if(line.isEmpty()){
-				break;
-			}else{
-				// Each feature line is "<index> <value>", and tokens after the value are ignored.
-				parse = new StringTokenizer(line, " ");
-				int indexFeature = Integer.parseInt(parse.nextToken()); 
-				String value=parse.nextToken();
-				this.features.add(new Feature(indexFeature, value));
+			// get unigram
+			while(true){
+				line = reader.readLine().trim();
+				if(line.isEmpty()){
+					break;
+				}else{
+					// Templates starting with U become unigrams and those starting with B become
+					// bigrams. Any other line is dropped.
+					if(line.charAt(0) == 'U'){
+						this.unigrams.add(line);
+					}else if(line.charAt(0) == 'B'){
+						this.bigrams.add(line);
+					}
+				}
 			}
-		}
 		
-		// getFeatureId binary-searches this list, so it must stay sorted by value. The same
-		// applies to any list passed to setFeatures.
-		Collections.sort(features);
-		
-		// get alpha value
-		while(true){
-			// Only this last section may end at end of file as well as at a blank line. It holds
-			// one double per line.
-			line = reader.readLine();
-			if(line==null || line.isEmpty()){
-				break;
-			}else{
-				this.alphas.add(Double.parseDouble(line));
+			// get features
+			while(true){
+				line = reader.readLine().trim();
+				if(line.isEmpty()){
+					break;
+				}else{
+					// Each feature line is "<index> <value>", and tokens after the value are ignored.
+					parse = new StringTokenizer(line, " ");
+					int indexFeature = Integer.parseInt(parse.nextToken()); 
+					String value=parse.nextToken();
+					this.features.add(new Feature(indexFeature, value));
+				}
 			}
-		}
 		
-		reader.close();
+			// getFeatureId binary-searches this list, so it must stay sorted by value. The same
+			// applies to any list passed to setFeatures.
+			Collections.sort(features);
+		
+			// get alpha value
+			while(true){
+				// Only this last section may end at end of file as well as at a blank line. It holds
+				// one double per line.
+				line = reader.readLine();
+				if(line==null || line.isEmpty()){
+					break;
+				}else{
+					this.alphas.add(Double.parseDouble(line));
+				}
+			}
+		
+		} finally {
+			reader.close();
+		}
 	}
 	
 	/**

@@ -275,8 +275,10 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 			Element top = agenda.remove();
 			Node topNode = top.getNode();
 			// Reaching position 0 means the chain of next elements runs from the first position to
-			// the last. The labels are therefore inserted at their own positions in order.
+			// the last. The earlier result is dropped, and the labels are inserted at their own
+			// positions in order.
 			if (topNode.getPositionObs() == 0) {	
+				resultId.clear();
 				Element next = top;
 				while (next != null) {
 					resultId.add(next.getNode().getPositionObs(), next.getNode().getIndexLabel());

@@ -8,6 +8,7 @@ import com.callevo.nlu.crf.model.Model;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,7 @@ public class NbestTest {
 		// Scores 10.3 against the best 13.0.
 		assertTrue(decoder.browsedResult());
 		assertEquals(TestModels.rows("O", "DAY", "CITY", "O", "DAY"), decoder.getLabel());
+		assertEquals(Arrays.asList(0, 2, 1, 0, 2), decoder.getResult());
 	}
 
 	@Test
