@@ -6,30 +6,30 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * Serves as its own Comparator. Only bestCode is compared.
+ * Serves as its own Comparator. Only bestCost is compared.
  */
 public class Element implements Comparator<Element>, Serializable {
 	
 	private static final long serialVersionUID = -473938777545187818L;
 	
 	private Node node;
-	private double bestCode;
+	private double bestCost;
 	private double cost;
 	private Element nextElement;
 	
 	public Element() {
 		// The default node is a bare Node whose path lists are null.
 		this.node = new Node();
-		this.bestCode = 0;
+		this.bestCost = 0;
 		this.cost = 0;
 		this.nextElement = null;
 	}
 
 	/**
-	 * Ascending by bestCode. A NaN difference falls through to 0, so it counts as equal.
+	 * Ascending by bestCost. A NaN difference falls through to 0, so it counts as equal.
 	 */
 	public int compare(Element element1, Element element2) {
-		double delta = element1.getBestCode() - element2.getBestCode();
+		double delta = element1.getBestCost() - element2.getBestCost();
 		if (delta > 0)
 			return 1;
 		if (delta  < 0)
@@ -44,11 +44,11 @@ public class Element implements Comparator<Element>, Serializable {
 	public void setNode(Node node) {
 		this.node = node;
 	}
-	public double getBestCode() {
-		return bestCode;
+	public double getBestCost() {
+		return bestCost;
 	}
-	public void setBestCode(double bestCode) {
-		this.bestCode = bestCode;
+	public void setBestCost(double bestCost) {
+		this.bestCost = bestCost;
 	}
 	public double getCost() {
 		return cost;

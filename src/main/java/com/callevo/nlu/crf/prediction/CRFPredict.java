@@ -72,27 +72,27 @@ public class CRFPredict {
 		}
 		
 		// A new predictor is built on every call, so no decoding state carries over between calls.
-		CRFPredictor predctor;
+		CRFPredictor predictor;
 		
 		switch(this.algorithm) { 
 	        case VITERBI:
-	        	predctor = new CRFPredictViterbi();
+	        	predictor = new CRFPredictViterbi();
 	        	break;
 	        case VITERBI_MOD:
-	        	predctor = new CRFPredictViterbiModified();
+	        	predictor = new CRFPredictViterbiModified();
 	        	break;
 	        case BEAM_SEARCH:
-	        	CRFPredictBeamSearch c = new CRFPredictBeamSearch();
+	        	CRFPredictBeamSearch beamSearch = new CRFPredictBeamSearch();
 	        	// Beam width reaches only BEAM_SEARCH and is passed on unchecked. It is 0 unless
 	        	// set.
-	        	c.setBeamWidth(this.beamwidth);
-	        	predctor = c;
+	        	beamSearch.setBeamWidth(this.beamwidth);
+	        	predictor = beamSearch;
 	        	break;    	
 	        default: 
 	            return null;
 	    } 
         
-		List<String> result = predctor.parser(this.model, this.utteranceFeatures);
+		List<String> result = predictor.parser(this.model, this.utteranceFeatures);
 
 		return result;
 	}

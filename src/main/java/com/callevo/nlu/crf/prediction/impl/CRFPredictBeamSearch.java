@@ -242,44 +242,44 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 	 * prefix. Each [pos,column] pair then adds that column of the row pos away, and pairs are
 	 * joined by "/". The example gives "U01:" plus column 0 of the previous word.
 	 */
-	private String getFeatureValue(int currentPosition, String temp) {
+	private String getFeatureValue(int currentPosition, String template) {
 
-		StringTokenizer token = new StringTokenizer(temp, ":%/x,[]");
+		StringTokenizer token = new StringTokenizer(template, ":%/x,[]");
 		String prefix = token.nextToken();
-		String subfix = "";
+		String suffix = "";
 		while (token.hasMoreTokens()) {
 			int pos = Integer.parseInt(token.nextToken());
 			int column = Integer.parseInt(token.nextToken());
 			if (pos < 0) {
-				if (!subfix.isEmpty())
-					subfix += "/";
+				if (!suffix.isEmpty())
+					suffix += "/";
 
 				int currentRow = currentPosition - Math.abs(pos);
 
 				if (currentRow < 0) {
 					// Rows before the first word map to BOS padding: row -1 uses BOS[0] and row -2
 					// uses BOS[1].
-					subfix += Utils.BOS[Math.abs(currentRow + 1)];
+					suffix += Utils.BOS[Math.abs(currentRow + 1)];
 				} else {
-					subfix += observationsList.get(currentRow).get(column);
+					suffix += observationsList.get(currentRow).get(column);
 				}
 			} else {
 
-				if (!subfix.isEmpty())
-					subfix += "/";
+				if (!suffix.isEmpty())
+					suffix += "/";
 
 				if (currentPosition + pos > observationsList.size() - 1) {
 					// Rows past the last word map to EOS padding: with 4 words, position 3 and pos
 					// 1 use EOS[0].
-					subfix += Utils.EOS[currentPosition + pos - observationsList.size()];
+					suffix += Utils.EOS[currentPosition + pos - observationsList.size()];
 				} else {
-					subfix += observationsList.get(currentPosition + pos).get(column);
+					suffix += observationsList.get(currentPosition + pos).get(column);
 				}
 			}
 		}
 
 		// A template with no [pos,column] pair yields the bare prefix.
-		return subfix.isEmpty() ? prefix : prefix + ":" + subfix;
+		return suffix.isEmpty() ? prefix : prefix + ":" + suffix;
 
 	}
 

@@ -161,10 +161,10 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 				graph[i][j].setCostState(cost_state);
 
 				if (i > 0) {
-					List<Path> leftNode = graph[i][j].getLeftPaths();
-					for (int m = 0; m < leftNode.size(); m++) {
+					List<Path> leftPaths = graph[i][j].getLeftPaths();
+					for (int m = 0; m < leftPaths.size(); m++) {
 						double cost_transition = 0;
-						Path path = leftNode.get(m);
+						Path path = leftPaths.get(m);
 						for (int n = 0; n < bigramIndexList.get(i).size(); n++) {
 							// Each bigram feature owns a labels x labels block, with the left
 							// label as row and this label as column. With 3 labels, id 30, left
@@ -243,39 +243,39 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 	 * Expands a template such as "U01:%x[-1,0]". The first token is the prefix. Each [pos,column]
 	 * pair then adds that column of the row pos away, and pairs are joined by "/".
 	 */
-	private String getFeatureValue(int currentPosition, String temp) {
+	private String getFeatureValue(int currentPosition, String template) {
 
-		StringTokenizer token = new StringTokenizer(temp, ":%/x,[]");
+		StringTokenizer token = new StringTokenizer(template, ":%/x,[]");
 		String prefix = token.nextToken();
-		String subfix = "";
+		String suffix = "";
 		while (token.hasMoreTokens()) {
 			int pos = Integer.parseInt(token.nextToken());
 			int column = Integer.parseInt(token.nextToken());
 			if (pos < 0) {
-				if (!subfix.isEmpty())
-					subfix += SLASH_CHARACTER;
+				if (!suffix.isEmpty())
+					suffix += SLASH_CHARACTER;
 
 				int currentRow = currentPosition - Math.abs(pos);
 
 				if (currentRow < 0) {
 					// Rows before the first word map to BOS padding: row -1 uses BOS[0] and row -2
 					// uses BOS[1].
-					subfix += Utils.BOS[Math.abs(currentRow + 1)];
+					suffix += Utils.BOS[Math.abs(currentRow + 1)];
 				} else {
-					subfix += observationsList.get(currentRow).get(column);
+					suffix += observationsList.get(currentRow).get(column);
 
 				}
 			} else {
 
-				if (!subfix.isEmpty())
-					subfix += SLASH_CHARACTER;
+				if (!suffix.isEmpty())
+					suffix += SLASH_CHARACTER;
 
 				if (currentPosition + pos > observationsList.size() - 1) {
 					// Rows past the last word map to EOS padding: with 4 words, position 3 and pos
 					// 1 use EOS[0].
-					subfix += Utils.EOS[currentPosition + pos - observationsList.size()];
+					suffix += Utils.EOS[currentPosition + pos - observationsList.size()];
 				} else {
-					subfix += observationsList.get(currentPosition + pos).get(column);
+					suffix += observationsList.get(currentPosition + pos).get(column);
 
 				}
 
@@ -283,7 +283,7 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 
 		}
 
-		return subfix.isEmpty() ? prefix : prefix + ":" + subfix;
+		return suffix.isEmpty() ? prefix : prefix + ":" + suffix;
 
 	}
 

@@ -171,10 +171,10 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 				graph[i][j].setCostState(cost_state);
 				
 				if (i > 0) {
-					List<Path> leftNode = graph[i][j].getLeftPaths();
-					for (int m = 0; m < leftNode.size(); m++) {
+					List<Path> leftPaths = graph[i][j].getLeftPaths();
+					for (int m = 0; m < leftPaths.size(); m++) {
 						double cost_transition = 0.0;
-						Path path = leftNode.get(m);
+						Path path = leftPaths.get(m);
 						for (int n = 0; n < bigramIndexList.get(i).size(); n++) {
 							// Bigram weights are one block of labels×labels entries per feature
 							// id, indexed by previous label then current label. With 3 labels, id
@@ -260,7 +260,7 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 			Element element = new Element();
 			element.setNode(graph[lastPosition][i]);
 			// Costs are negated, so a smaller value means a better path.
-			element.setBestCode(-graph[lastPosition][i].getBestCost());
+			element.setBestCost(-graph[lastPosition][i].getBestCost());
 			element.setCost(-graph[lastPosition][i].getCostState());
 			element.setNextElement(null);
 			agenda.add(element);
@@ -270,7 +270,7 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 	public boolean browsedResult() {		
 		while (agenda.size() !=0) {
 			// Each element extends a partial path backwards from the last position. Its cost is
-			// the exact negated score so far. Its best code adds the best forward score of the new
+			// the exact negated score so far. Its best cost adds the best forward score of the new
 			// left node.
 			Element top = agenda.remove();
 			Node topNode = top.getNode();
@@ -292,7 +292,7 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 		    		element.setCost(-topNode.getLeftPaths().get(i).getLeftNode().getCostState() 
 		    				- topNode.getLeftPaths().get(i).getCostTransition() 
 		    				+ top.getCost());
-		    		element.setBestCode(-topNode.getLeftPaths().get(i).getLeftNode().getBestCost()
+		    		element.setBestCost(-topNode.getLeftPaths().get(i).getLeftNode().getBestCost()
 		    				- topNode.getLeftPaths().get(i).getCostTransition()
 		    				+ top.getCost());
 		    		element.setNextElement(top);
@@ -331,42 +331,42 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 	 * remaining tokens are read as (offset, column) pairs. For example, "U01:%x[-1,0]" gives the
 	 * prefix "U01" and the pair (-1, 0). Several pairs are joined with "/".
 	 */
-	private String getFeatureValue(int currentPosition, String temp) {
-		StringTokenizer token = new StringTokenizer(temp , ":%/x,[]");
+	private String getFeatureValue(int currentPosition, String template) {
+		StringTokenizer token = new StringTokenizer(template , ":%/x,[]");
 		
 		String prefix = token.nextToken();
-		String subfix = "";
+		String suffix = "";
 		while (token.hasMoreTokens()) {
 			int pos = Integer.parseInt(token.nextToken());
 			int column = Integer.parseInt(token.nextToken());
 			if (pos < 0) {
-				if (! subfix.isEmpty())
-					subfix += SLASH_CHARACTER;
+				if (! suffix.isEmpty())
+					suffix += SLASH_CHARACTER;
 				// to the left-hand side
 				if (currentPosition - Math.abs (pos) < 0) {
 					/*
 					 * So pos > 0,pos < Maxpositions -> Utils.EOS
 					 * pos < 0,pos > Minpositions -> Utils.BOS
 					 * */
-					subfix += Utils.BOS[Math.abs(currentPosition - Math.abs (pos) + 1)];
+					suffix += Utils.BOS[Math.abs(currentPosition - Math.abs (pos) + 1)];
 				} else {
-					subfix += observationsList.get(currentPosition - Math.abs (pos)).get(column);
+					suffix += observationsList.get(currentPosition - Math.abs (pos)).get(column);
 				}
 			} else {
-				if (!subfix.isEmpty())
-					subfix += SLASH_CHARACTER;
+				if (!suffix.isEmpty())
+					suffix += SLASH_CHARACTER;
 				if (currentPosition + pos > observationsList.size() -1) {
 					// Offsets past the end use EOS. With 5 positions, position 4 and offset 1 give
 					// EOS[0].
-					subfix += Utils.EOS[currentPosition + pos - observationsList.size()];
+					suffix += Utils.EOS[currentPosition + pos - observationsList.size()];
 				} else {
-					subfix += observationsList.get(currentPosition + pos).get(column);
+					suffix += observationsList.get(currentPosition + pos).get(column);
 				}
 			}
 		}
 
-		if (!subfix.isEmpty()) {
-			return prefix + ":" + subfix;
+		if (!suffix.isEmpty()) {
+			return prefix + ":" + suffix;
 		} else {
 			return prefix;
 		}
