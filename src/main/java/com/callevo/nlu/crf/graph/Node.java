@@ -26,10 +26,10 @@ public class Node implements Serializable {
 		super();
 		this.positionObs = positionObs;
 		this.indexLabel = indexLabel;
-		this.alpha = 0L;
-		this.beta = 0L;
-		this.costState = 0L;
-		this.bestCost = 0L;
+		this.alpha = 0;
+		this.beta = 0;
+		this.costState = 0;
+		this.bestCost = 0;
 		this.leftPaths = new ArrayList<Path>();
 		this.rightPaths = new ArrayList<Path>();
 		this.prevNode = null;
@@ -40,7 +40,7 @@ public class Node implements Serializable {
 	 * first.
 	 */
 	public Node() {
-		this.alpha = 0L;
+		this.alpha = 0;
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class Node implements Serializable {
 	 * result is just costState.
 	 */
 	public double calcAlpha(){
-		this.alpha = 0L;
+		this.alpha = 0;
 		for(int i=0 ; i<this.leftPaths.size() ; i++){
 			// The flag is true only for the path that is the same object as the first entry.
 			this.alpha = Utils.logSumExp(this.alpha, this.leftPaths.get(i).getCostTransition() + this.leftPaths.get(i).getLeftNode().getAlpha(), (this.leftPaths.get(i) == this.leftPaths.get(0)));
@@ -70,7 +70,7 @@ public class Node implements Serializable {
 	 * Mirror of calcAlpha over right paths, so right nodes must already hold their beta.
 	 */
 	public double calcBeta(){
-		this.beta = 0L;
+		this.beta = 0;
 		for(int i=0 ; i<this.rightPaths.size() ; i++){
 			this.beta = Utils.logSumExp(this.beta, this.rightPaths.get(i).getCostTransition() + this.rightPaths.get(i).getRightNode().getBeta(), (this.rightPaths.get(i) == this.rightPaths.get(0)));
 		}

@@ -17,7 +17,7 @@ public class Path implements Serializable {
 	public Path(Node leftNode) {
 		super();
 		this.leftNode = leftNode;
-		this.costTransition = 0L;
+		this.costTransition = 0;
 	}
 
 	public Node getLeftNode() {

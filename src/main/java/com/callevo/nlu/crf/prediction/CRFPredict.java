@@ -92,8 +92,6 @@ public class CRFPredict {
 	            return null;
 	    } 
         
-		List<String> result = predictor.parser(this.model, this.utteranceFeatures);
-
-		return result;
+		return predictor.parser(this.model, this.utteranceFeatures);
 	}
 }

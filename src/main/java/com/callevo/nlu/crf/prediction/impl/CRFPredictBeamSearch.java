@@ -252,7 +252,7 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 			int column = Integer.parseInt(token.nextToken());
 			if (pos < 0) {
 				if (!suffix.isEmpty())
-					suffix += "/";
+					suffix += SLASH_CHARACTER;
 
 				int currentRow = currentPosition - Math.abs(pos);
 
@@ -266,7 +266,7 @@ public class CRFPredictBeamSearch implements Serializable , CRFPredictor {
 			} else {
 
 				if (!suffix.isEmpty())
-					suffix += "/";
+					suffix += SLASH_CHARACTER;
 
 				if (currentPosition + pos > observationsList.size() - 1) {
 					// Rows past the last word map to EOS padding: with 4 words, position 3 and pos

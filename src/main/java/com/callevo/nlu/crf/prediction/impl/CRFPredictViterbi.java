@@ -208,8 +208,7 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 				graph[i][j].setPrevNode(prevNode);
 
 				// Without a predecessor, as at word 0, the best score is the state cost alone.
-				double tempBestCost = (prevNode != null) ? bestCost : graph[i][j].getCostState();
-				graph[i][j].setBestCost(tempBestCost);
+				graph[i][j].setBestCost((prevNode != null) ? bestCost : graph[i][j].getCostState());
 
 			}
 		}
@@ -300,8 +299,7 @@ public class CRFPredictViterbi implements Serializable, CRFPredictor {
 
 	public String getObservation(int index) {
 		// Rebuilds the tab-separated line that was split into columns.
-		String s = StringUtils.join(observationsList.get(index), TAB_CHARACTER);
-		return s;
+		return StringUtils.join(observationsList.get(index), TAB_CHARACTER);
 
 	}
 	

@@ -392,8 +392,7 @@ public class CRFPredictViterbiModified implements Serializable ,CRFPredictor{
 	public String getObservation(int index) {
 		// String.split drops trailing empty columns, so the rejoined text can be shorter than the
 		// original row.
-		String s = StringUtils.join(observationsList.get(index),TAB_CHARACTER);
-		return s;
+		return StringUtils.join(observationsList.get(index),TAB_CHARACTER);
 	}
 	
 
